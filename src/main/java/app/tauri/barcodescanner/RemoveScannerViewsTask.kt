@@ -1,0 +1,30 @@
+package app.tauri.barcodescanner
+
+import android.view.ViewGroup
+
+/**
+ * Task that stops the camera and removes the preview and overlay views from the web view's parent.
+ * Does nothing when there is no camera to stop.
+ */
+class RemoveScannerViewsTask(private val plugin: BarcodeScannerPlugin) : Runnable
+{
+    override fun run()
+    {
+        val provider = plugin.X
+
+        // Nothing happens without a provider. The fields are nulled so that no stale views remain
+        // referenced.
+        if (provider != null)
+        {
+            provider.a.e()
+
+            val parent = plugin.webView.parent as ViewGroup
+
+            parent.removeView(plugin.W)
+            parent.removeView(plugin.Y)
+
+            plugin.W = null
+            plugin.Y = null
+        }
+    }
+}

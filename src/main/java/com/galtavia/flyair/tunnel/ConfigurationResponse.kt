@@ -1,0 +1,4 @@
+package com.galtavia.flyair.tunnel
+
+/** Wraps a configuration string, which may be null. */
+data class ConfigurationResponse(val configuration: String?)

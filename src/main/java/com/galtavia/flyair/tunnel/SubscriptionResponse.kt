@@ -1,0 +1,4 @@
+package com.galtavia.flyair.tunnel
+
+/** Wraps the content of a subscription. */
+data class SubscriptionResponse(val content: String)
