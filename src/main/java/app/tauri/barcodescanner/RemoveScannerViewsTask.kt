@@ -16,7 +16,7 @@ class RemoveScannerViewsTask(private val plugin: BarcodeScannerPlugin) : Runnabl
         // referenced.
         if (provider != null)
         {
-            provider.a.e()
+            provider.unbindAll()
 
             val parent = plugin.webView.parent as ViewGroup
 

@@ -223,7 +223,7 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun loadConfiguration(invoke: Invoke) {
         runCatching {
-            ConfigStore(activity).readConfig()?.toString(Charsets.UTF_8)
+            ConfigStore(activity).readConfiguration()?.toString(Charsets.UTF_8)
         }.onSuccess { configuration ->
             invoke.resolveObject(ConfigurationResponse(configuration))
         }.onFailure {
@@ -248,7 +248,7 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
         val payload = when {
             // A zero handle means there is no active core. A null JSON result is also reported as
             // an empty list.
-            handle != 0L -> NativeCore.connectionsJson(handle)
+            handle != 0L -> NativeCore.INSTANCE.connectionsJson(handle)
                 ?.toString(Charsets.UTF_8) ?: "[]"
 
             else -> "[]"
@@ -262,7 +262,7 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
         // A nonzero return signals failure. When there is no active core, clearing counts as
         // success.
         if (handle != 0L &&
-            NativeCore.clearConnections(handle) != 0
+            NativeCore.INSTANCE.clearConnections(handle) != 0
         ) {
             invoke.reject("Unable to clear connection records", "platform_failure")
             return
@@ -293,8 +293,8 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
             val store = ConfigStore(appContext)
             // The configuration and both states are persisted before the service is dispatched.
             store.writeConfig(request.configuration.toByteArray(Charsets.UTF_8))
-            store.saveDesiredState(DesiredState.RUNNING)
-            store.saveActualState(TunnelPhase.CONNECTING, null)
+            store.setDesiredState(DesiredState.RUNNING)
+            store.setPhase(TunnelPhase.CONNECTING, null)
             val intent = Intent(appContext, FlyairVpnService::class.java)
                 .setAction("com.example.flyair.action.START_VPN")
             try {
@@ -302,8 +302,8 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
             } catch (error: RuntimeException) {
                 // If dispatch fails, the states are rolled back so status does not stay at
                 // CONNECTING. The error is then rethrown so the call is rejected.
-                store.saveDesiredState(DesiredState.STOPPED)
-                store.saveActualState(TunnelPhase.ERROR, "start_dispatch_failed")
+                store.setDesiredState(DesiredState.STOPPED)
+                store.setPhase(TunnelPhase.ERROR, "start_dispatch_failed")
                 throw error
             }
         }.onSuccess {
@@ -561,8 +561,8 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
             } else {
                 effective.wireName
             },
-            permissionRequired = permissionRequired,
-            errorCode = persisted.errorCode,
+            permission_required = permissionRequired,
+            error_code = persisted.errorCode,
         )
     }
 }

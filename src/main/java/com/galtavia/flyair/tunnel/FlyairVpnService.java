@@ -16,9 +16,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 
-import d2.T3;
-import d2.a5;
-
 import app.tunnel.ConfigStore;
 import app.tunnel.DesiredState;
 import app.tunnel.ErrorCallback;
@@ -27,19 +24,23 @@ import app.tunnel.NotificationTraffic;
 import app.tunnel.TunnelPhase;
 import app.tunnel.TunnelSession;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t3.c_2;
-
-import w3.k_2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /**
  * VPN service that holds at most one native core handle, one TUN descriptor and one packet
@@ -84,7 +85,7 @@ public final class FlyairVpnService extends VpnService {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final TrafficTicker trafficTicker = new TrafficTicker(16, this);
+    public final TrafficTicker trafficTicker = new TrafficTicker(this);
 
     /**
      * Below 1024 the value prints as whole bytes, and negative values also land there. Larger
@@ -112,7 +113,7 @@ public final class FlyairVpnService extends VpnService {
         String separator = String.valueOf(separators[0]);
         // Empty pieces are kept. This lets consecutive or trailing dots produce empty parts that
         // fail below.
-        int index = k_2.d(address, separator, 0, false);
+        int index = address.indexOf(separator, 0);
         List<String> parts;
         if (index != -1) {
             ArrayList<String> pieces = new ArrayList<>(10);
@@ -121,12 +122,12 @@ public final class FlyairVpnService extends VpnService {
             do {
                 pieces.add(address.subSequence(start, index).toString());
                 start = separator.length() + index;
-                index = k_2.d(address, separator, start, false);
+                index = address.indexOf(separator, start);
             } while (index != -1);
             pieces.add(address.subSequence(start, address.length()).toString());
         } else {
             // Without any dot there is a single part, so the size check fails.
-            parts = T3.a(address.toString());
+            parts = Collections.singletonList(address.toString());
         }
         if (parts.size() == 4) {
             Iterable<String> iterable = parts;
@@ -140,7 +141,7 @@ public final class FlyairVpnService extends VpnService {
                             }
                         }
                         // Octet bounds are 0 and 255, both inclusive by the check further down.
-                        t3.a_2 octetRange = new c_2(0, 255, 1);
+                        IntProgression octetRange = new IntRange(0, 255);
                         int length = part.length();
                         // Parses the part as a signed decimal int; null when it is malformed or overflows.
                         Integer octet;
@@ -218,7 +219,7 @@ public final class FlyairVpnService extends VpnService {
                         }
                         if (octet != null) {
                             int value = octet;
-                            if (octetRange.U <= value && value <= octetRange.V) {
+                            if (octetRange.getFirst() <= value && value <= octetRange.getLast()) {
                                 continue;
                             }
                         }
@@ -240,7 +241,7 @@ public final class FlyairVpnService extends VpnService {
      */
     public static NetworkSettings parseNetworkSettings(byte[] configuration) {
         try {
-            JSONObject coreSettings = new JSONObject(new String(configuration, w3.a_2.a)).optJSONObject("core_settings");
+            JSONObject coreSettings = new JSONObject(new String(configuration, StandardCharsets.UTF_8)).optJSONObject("core_settings");
             int mtu = 1500;
             if (coreSettings != null) {
                 int configuredMtu = coreSettings.optInt("tun_mtu", 1500);
@@ -257,7 +258,7 @@ public final class FlyairVpnService extends VpnService {
             if (coreSettings != null) {
                 String configuredDns = coreSettings.optString("dns_server", "119.29.29.29");
                 if (configuredDns != null) {
-                    String trimmedDns = k_2.j(configuredDns).toString();
+                    String trimmedDns = StringsKt.trim(configuredDns).toString();
                     if (trimmedDns != null) {
                         if (!isIpv4Address(trimmedDns)) {
                             trimmedDns = null;
@@ -268,7 +269,7 @@ public final class FlyairVpnService extends VpnService {
                     }
                 }
             }
-            h3.c_2 dnsServers = new h3.c_2(10);
+            ArrayList<String> dnsServers = new ArrayList<>(10);
             dnsServers.add(dnsServer);
             JSONArray fallbackServers;
             if (coreSettings != null) {
@@ -283,7 +284,7 @@ public final class FlyairVpnService extends VpnService {
                 int count = Math.min(fallbackServers.length(), 3);
                 for (int i = 0; i < count; i++) {
                     String fallback = fallbackServers.optString(i);
-                    String trimmedFallback = k_2.j(fallback).toString();
+                    String trimmedFallback = StringsKt.trim(fallback).toString();
                     if (!isIpv4Address(trimmedFallback)) {
                         trimmedFallback = null;
                     }
@@ -292,9 +293,7 @@ public final class FlyairVpnService extends VpnService {
                     }
                 }
             }
-            dnsServers.g();
-            dnsServers.W = true;
-            h3.c_2 servers = dnsServers.V <= 0 ? h3.c_2.X : dnsServers;
+            List<String> servers = Collections.unmodifiableList(dnsServers);
             return new NetworkSettings(mtu, servers);
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException pass through unwrapped and undeclared.
@@ -312,30 +311,29 @@ public final class FlyairVpnService extends VpnService {
         // FLAG_IMMUTABLE is mandatory when targeting API 31 and above. Without a launch intent the
         // notification has no tap action.
         PendingIntent activity = launchIntentForPackage != null ? PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
-        h0.d builder = new h0.d(this, "flyair-vpn");
-        builder.o.icon = getApplicationInfo().icon;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "flyair-vpn");
+        builder.setSmallIcon(getApplicationInfo().icon);
         String title = this.outboundName;
         if (title == null) {
             title = getString(2131689547);
         }
-        builder.e = h0.d.b(title);
-        builder.c(2);
-        builder.c(8);
-        builder.p = true;
+        builder.setContentTitle(title);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
         if (activity != null) {
-            builder.g = activity;
+            builder.setContentIntent(activity);
         }
         if (traffic == null) {
-            builder.f = h0.d.b(getString(2131689545));
+            builder.setContentText(getString(2131689545));
         } else {
             String speed = getString(2131689546, formatBytes(traffic.uploadSpeed), formatBytes(traffic.downloadSpeed));
             String total = getString(2131689548, formatBytes(traffic.uploadBytes), formatBytes(traffic.downloadBytes));
-            builder.f = h0.d.b(speed);
-            a5 style = new a5(4);
-            style.W = h0.d.b(speed + "\n" + total);
-            builder.d(style);
+            builder.setContentText(speed);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(speed + "\n" + total);
+            builder.setStyle(style);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -400,7 +398,7 @@ public final class FlyairVpnService extends VpnService {
      */
     public final String resolveOutboundName(byte[] configuration) {
         try {
-            JSONObject root = new JSONObject(new String(configuration, w3.a_2.a));
+            JSONObject root = new JSONObject(new String(configuration, StandardCharsets.UTF_8));
             String defaultOutbound = root.optString("default_outbound");
             JSONArray outbounds = root.optJSONArray("outbounds");
             if (outbounds != null) {
@@ -419,7 +417,7 @@ public final class FlyairVpnService extends VpnService {
                     } else {
                         name = outbound.optString("display_name");
                     }
-                    String trimmed = k_2.j(name).toString();
+                    String trimmed = StringsKt.trim(name).toString();
                     String shortened = trimmed.substring(0, Math.min(80, trimmed.length()));
                     if (shortened.length() == 0) {
                         // A blank name ends the search rather than trying a later entry with the
@@ -543,7 +541,7 @@ public final class FlyairVpnService extends VpnService {
                 if (trafficJson == null) {
                     traffic = null;
                 } else {
-                    JSONObject jsonObject = new JSONObject(new String(trafficJson, w3.a_2.a));
+                    JSONObject jsonObject = new JSONObject(new String(trafficJson, StandardCharsets.UTF_8));
                     traffic = new NotificationTraffic(Math.max(0L, jsonObject.optLong("upload_bytes")), Math.max(0L, jsonObject.optLong("download_bytes")), Math.max(0L, jsonObject.optLong("upload_speed_bps")), Math.max(0L, jsonObject.optLong("download_speed_bps")));
                 }
             } catch (Throwable e) {
@@ -576,7 +574,7 @@ public final class FlyairVpnService extends VpnService {
     public final void onDestroy() {
         stopTunnel();
         // An ERROR phase from a failed start or reload is preserved past the service's end.
-        if (this.configStore.readStatus().phase != TunnelPhase.ERROR) {
+        if (this.configStore.loadStoredStatus().getState() != TunnelPhase.ERROR) {
             this.configStore.setPhase(TunnelPhase.STOPPED, null);
         }
         stopForeground(1);
