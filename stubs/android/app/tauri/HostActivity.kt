@@ -1,9 +1,11 @@
 // Stand-in for the Tauri app host's activity (the host is not served), run under Robolectric: a
 // LifecycleOwner with a web view in its content, which hands the web view to the plug-ins it loads,
-// dispatches their commands by name and hands Android's answers on to them.
+// dispatches their commands by name and hands Android's answers on to them. It also does Android's
+// part for services: it starts each one asked for and ends one that stopped itself.
 package app.tauri
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -14,12 +16,16 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.Plugin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 class HostActivity : Activity(), LifecycleOwner {
     private val registry = LifecycleRegistry(this)
     private val plugins = mutableListOf<Plugin>()
     private var calls = 0
+    private var starts = 0
+    val services = HashMap<Class<*>, ServiceController<Service>>()
     lateinit var webView: WebView
 
     override fun getLifecycle(): Lifecycle = registry
@@ -55,13 +61,31 @@ class HostActivity : Activity(), LifecycleOwner {
     /** Runs a command with JSON arguments and lets the main thread run until it is answered. */
     fun call(plugin: Plugin, command: String, args: String = "{}", timeoutMillis: Long = 20_000): Invoke {
         val invoke = Invoke("call-${++calls}", args)
+        runStartedServices()
         plugin.runCommand(command, invoke)
         val deadline = System.currentTimeMillis() + timeoutMillis
-        while (!invoke.done && System.currentTimeMillis() < deadline) {
+        do {
+            runStartedServices()
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+            if (!invoke.done) Thread.sleep(5)
+        } while (!invoke.done && System.currentTimeMillis() < deadline)
         return invoke
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(application).nextStartedService ?: return
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type) { Robolectric.buildService(type).create() }
+            controller.withIntent(intent).startCommand(0, ++starts)
+            if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)!!.destroy()
+        }
+    }
+
+    fun destroyServices() {
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

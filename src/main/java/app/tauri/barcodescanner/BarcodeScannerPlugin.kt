@@ -30,6 +30,7 @@ class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
     var Y: GraphicOverlay? = null
     var c0: Boolean = false
     var f0: Drawable? = null
+    var preview: Preview? = null
     lateinit var webView: WebView
     private val openCalls = HashMap<String, Invoke>()
 
@@ -49,6 +50,7 @@ class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
         U.runOnUiThread {
             RemoveScannerViewsTask(this).run()
             X = null
+            preview = null
             if (c0) {
                 webView.background = f0
                 c0 = false
@@ -66,6 +68,7 @@ class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
             val preview = Preview.Builder().build()
             preview.setSurfaceProvider(W!!.surfaceProvider)
             provider.bindToLifecycle(U as LifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview)
+            this.preview = preview
             invoke.resolveObject(emptyMap<String, Any>())
         } catch (error: Exception) {
             invoke.reject("Unable to open the camera: ${error.message}", "camera_unavailable")
