@@ -75,11 +75,13 @@ class HostActivity : Activity(), LifecycleOwner {
     @Suppress("UNCHECKED_CAST")
     fun runStartedServices() {
         while (true) {
-            val intent = shadowOf(application).nextStartedService ?: return
+            val intent = shadowOf(application).nextStartedService ?: break
             val type = Class.forName(intent.component!!.className) as Class<Service>
             val controller = services.getOrPut(type) { Robolectric.buildService(type).create() }
             controller.withIntent(intent).startCommand(0, ++starts)
-            if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)!!.destroy()
+        }
+        services.values.removeIf { controller ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
     }
 
