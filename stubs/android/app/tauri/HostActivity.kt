@@ -59,12 +59,13 @@ class HostActivity : Activity(), LifecycleOwner {
     }
 
     /** Runs a command with JSON arguments and lets the main thread run until it is answered. */
-    fun call(plugin: Plugin, command: String, args: String = "{}", timeoutMillis: Long = 20_000): Invoke {
+    fun call(plugin: Plugin, command: String, args: String = "{}", timeoutMillis: Long = 20_000, answer: () -> Unit = {}): Invoke {
         val invoke = Invoke("call-${++calls}", args)
         runStartedServices()
         plugin.runCommand(command, invoke)
         val deadline = System.currentTimeMillis() + timeoutMillis
         do {
+            answer()
             runStartedServices()
             shadowOf(Looper.getMainLooper()).idle()
             if (!invoke.done) Thread.sleep(5)
