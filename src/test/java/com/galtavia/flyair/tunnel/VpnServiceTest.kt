@@ -91,6 +91,20 @@ class VpnServiceTest {
     }
 
     @Test
+    fun packetLoopFailureTearsTheTunnelDown() {
+        callWithConfiguration("start", configuration())
+        // The core stops under the running packet loop, so its writer thread fails.
+        NativeCore.INSTANCE.stop(FlyairVpnService.activeCoreHandle)
+        val deadline = System.currentTimeMillis() + 5000
+        while (stored().state != TunnelPhase.ERROR && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("packet_loop_failed", stored().errorCode)
+        assertEquals(0L, FlyairVpnService.activeCoreHandle)
+    }
+
+    @Test
     fun reloadHotOrRebuilt() {
         callWithConfiguration("start", configuration())
         val established = ShadowVpnServiceBuilder.devices.size
