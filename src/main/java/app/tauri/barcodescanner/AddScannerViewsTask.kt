@@ -1,6 +1,5 @@
 package app.tauri.barcodescanner
 
-import android.app.Activity
 import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,21 +16,21 @@ class AddScannerViewsTask(
 {
     override fun run()
     {
-        val scannerView: PreviewView = PreviewView(plugin.U)
+        val scannerView: PreviewView = PreviewView(plugin.activity)
 
         scannerView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
         )
 
-        plugin.W = scannerView
+        plugin.previewView = scannerView
 
-        val boxView: GraphicOverlay = GraphicOverlay(plugin.U)
+        val boxView: GraphicOverlay = GraphicOverlay(plugin.activity)
 
         boxView.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
         )
 
-        plugin.Y = boxView
+        plugin.graphicOverlay = boxView
 
         val parent: ViewGroup = plugin.webView.parent as ViewGroup
 
@@ -40,22 +39,21 @@ class AddScannerViewsTask(
         parent.addView(scannerView)
         parent.addView(boxView)
 
-        // When true, the web view's previous background is kept in f0 before it is made
-        // transparent, so the camera shows through.
-        plugin.c0 = bringWebViewFront
+        // When true, the web view's previous background is kept in webViewBackground before it is
+        // made transparent, so the camera shows through.
+        plugin.webViewInFront = bringWebViewFront
 
         if (bringWebViewFront)
         {
             plugin.webView.bringToFront()
-            plugin.f0 = plugin.webView.background
+            plugin.webViewBackground = plugin.webView.background
             plugin.webView.setBackgroundColor(Color.TRANSPARENT)
         }
 
-        val activity: Activity = plugin.U
-        val future = ProcessCameraProvider.getInstance(activity)
+        val future = ProcessCameraProvider.getInstance(plugin.activity)
 
         // The continuation runs on the activity's main executor, since views must be touched on
         // the UI thread.
-        future.addListener({ plugin.onCameraProvider(future, callbackId) }, plugin.U.mainExecutor)
+        future.addListener({ plugin.onCameraProvider(future, callbackId) }, plugin.activity.mainExecutor)
     }
 }

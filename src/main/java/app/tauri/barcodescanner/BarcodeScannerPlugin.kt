@@ -23,13 +23,12 @@ class OpenScannerArgs {
 
 /** Shows the camera preview beside the web view; the view tasks do the work on the UI thread. */
 @TauriPlugin
-class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
-    var U: Activity = activity
-    var W: PreviewView? = null
-    var X: ProcessCameraProvider? = null
-    var Y: GraphicOverlay? = null
-    var c0: Boolean = false
-    var f0: Drawable? = null
+class BarcodeScannerPlugin(val activity: Activity) : Plugin(activity) {
+    var previewView: PreviewView? = null
+    var cameraProvider: ProcessCameraProvider? = null
+    var graphicOverlay: GraphicOverlay? = null
+    var webViewInFront: Boolean = false
+    var webViewBackground: Drawable? = null
     var preview: Preview? = null
     lateinit var webView: WebView
     private val openCalls = HashMap<String, Invoke>()
@@ -42,18 +41,18 @@ class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
     fun openScanner(invoke: Invoke) {
         val args = invoke.parseArgs(OpenScannerArgs::class.java)
         openCalls[invoke.id] = invoke
-        U.runOnUiThread(AddScannerViewsTask(this, args.webViewInFront, invoke.id))
+        activity.runOnUiThread(AddScannerViewsTask(this, args.webViewInFront, invoke.id))
     }
 
     @Command
     fun closeScanner(invoke: Invoke) {
-        U.runOnUiThread {
+        activity.runOnUiThread {
             RemoveScannerViewsTask(this).run()
-            X = null
+            cameraProvider = null
             preview = null
-            if (c0) {
-                webView.background = f0
-                c0 = false
+            if (webViewInFront) {
+                webView.background = webViewBackground
+                webViewInFront = false
             }
             invoke.resolveObject(emptyMap<String, Any>())
         }
@@ -64,10 +63,10 @@ class BarcodeScannerPlugin(activity: Activity) : Plugin(activity) {
         val invoke = openCalls.remove(callbackId) ?: return
         try {
             val provider = future.get()
-            X = provider
+            cameraProvider = provider
             val preview = Preview.Builder().build()
-            preview.setSurfaceProvider(W!!.surfaceProvider)
-            provider.bindToLifecycle(U as LifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview)
+            preview.setSurfaceProvider(previewView!!.surfaceProvider)
+            provider.bindToLifecycle(activity as LifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview)
             this.preview = preview
             invoke.resolveObject(emptyMap<String, Any>())
         } catch (error: Exception) {

@@ -10,7 +10,7 @@ class RemoveScannerViewsTask(private val plugin: BarcodeScannerPlugin) : Runnabl
 {
     override fun run()
     {
-        val provider = plugin.X
+        val provider = plugin.cameraProvider
 
         // Nothing happens without a provider. The fields are nulled so that no stale views remain
         // referenced.
@@ -20,11 +20,11 @@ class RemoveScannerViewsTask(private val plugin: BarcodeScannerPlugin) : Runnabl
 
             val parent = plugin.webView.parent as ViewGroup
 
-            parent.removeView(plugin.W)
-            parent.removeView(plugin.Y)
+            parent.removeView(plugin.previewView)
+            parent.removeView(plugin.graphicOverlay)
 
-            plugin.W = null
-            plugin.Y = null
+            plugin.previewView = null
+            plugin.graphicOverlay = null
         }
     }
 }

@@ -51,8 +51,8 @@ class BarcodeScannerTest {
     @Test
     fun openingBehindWebViewAddsPreviewAndOverlayAndBindsThePreview() {
         open(webViewInFront = false)
-        assertEquals(listOf(activity.webView, plugin.W, plugin.Y), (0 until parent.childCount).map(parent::getChildAt))
-        assertTrue(plugin.X!!.isBound(plugin.preview!!))
+        assertEquals(listOf(activity.webView, plugin.previewView, plugin.graphicOverlay), (0 until parent.childCount).map(parent::getChildAt))
+        assertTrue(plugin.cameraProvider!!.isBound(plugin.preview!!))
     }
 
     @Test
@@ -60,7 +60,7 @@ class BarcodeScannerTest {
         open(webViewInFront = true)
         assertSame(activity.webView, parent.getChildAt(parent.childCount - 1))
         assertEquals(Color.TRANSPARENT, shadowOf(activity.webView).backgroundColor)
-        assertNotNull(plugin.X)
+        assertNotNull(plugin.cameraProvider)
     }
 
     @Test
@@ -68,7 +68,7 @@ class BarcodeScannerTest {
         val background = ColorDrawable(Color.RED)
         activity.webView.background = background
         open(webViewInFront = true)
-        val provider = plugin.X!!
+        val provider = plugin.cameraProvider!!
         val preview = plugin.preview!!
         assertEquals("{}", activity.call(plugin, "closeScanner").resolved)
         assertEquals(listOf(activity.webView), (0 until parent.childCount).map(parent::getChildAt))
@@ -80,6 +80,6 @@ class BarcodeScannerTest {
     fun closingWithNothingOpenDoesNothing() {
         assertEquals("{}", activity.call(plugin, "closeScanner").resolved)
         assertEquals(1, parent.childCount)
-        assertFalse(plugin.c0)
+        assertFalse(plugin.webViewInFront)
     }
 }
