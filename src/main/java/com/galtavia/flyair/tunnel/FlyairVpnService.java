@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 
+import com.galtavia.flyair.R;
+
 import app.tunnel.ConfigStore;
 import app.tunnel.DesiredState;
 import app.tunnel.ErrorCallback;
@@ -29,8 +31,6 @@ import androidx.core.app.NotificationCompat;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -105,12 +105,11 @@ public final class FlyairVpnService extends VpnService {
             value /= unit;
             index++;
         }
-        return String.format(Locale.ROOT, "%.1f %s", Arrays.copyOf(new Object[]{Double.valueOf(value), units[index]}, 2));
+        return String.format(Locale.ROOT, "%.1f %s", value, units[index]);
     }
 
     public static boolean isIpv4Address(String address) {
-        char[] separators = {'.'};
-        String separator = String.valueOf(separators[0]);
+        String separator = ".";
         // Empty pieces are kept. This lets consecutive or trailing dots produce empty parts that
         // fail below.
         int index = address.indexOf(separator, 0);
@@ -130,9 +129,8 @@ public final class FlyairVpnService extends VpnService {
             parts = Collections.singletonList(address.toString());
         }
         if (parts.size() == 4) {
-            Iterable<String> iterable = parts;
-            if (!(iterable instanceof Collection) || !((Collection<String>) iterable).isEmpty()) {
-                for (String part : iterable) {
+            if (!parts.isEmpty()) {
+                for (String part : parts) {
                     // An empty part skips to the return false below.
                     if (part.length() > 0) {
                         for (int i = 0; i < part.length(); i++) {
@@ -152,7 +150,7 @@ public final class FlyairVpnService extends VpnService {
                                     // Digits are accumulated as a negative number so the full int
                                     // range fits. For unsigned input the floor is
                                     // -Integer.MAX_VALUE.
-                                    int limit = -2147483647;
+                                    int limit = -Integer.MAX_VALUE;
                                     int position;
                                     boolean negative;
                                     // Every character already passed the digit check, so the sign
@@ -245,13 +243,9 @@ public final class FlyairVpnService extends VpnService {
             int mtu = 1500;
             if (coreSettings != null) {
                 int configuredMtu = coreSettings.optInt("tun_mtu", 1500);
-                Integer validMtu = configuredMtu;
                 // 1280 and 1500 are accepted, while 1279 and 1501 fall back.
-                if (1280 > configuredMtu || configuredMtu >= 1501) {
-                    validMtu = null;
-                }
-                if (validMtu != null) {
-                    mtu = validMtu;
+                if (1280 <= configuredMtu && configuredMtu < 1501) {
+                    mtu = configuredMtu;
                 }
             }
             String dnsServer = "119.29.29.29";
@@ -293,8 +287,7 @@ public final class FlyairVpnService extends VpnService {
                     }
                 }
             }
-            List<String> servers = Collections.unmodifiableList(dnsServers);
-            return new NetworkSettings(mtu, servers);
+            return new NetworkSettings(mtu, Collections.unmodifiableList(dnsServers));
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException pass through unwrapped and undeclared.
             throw sneakyThrow(thrown);
@@ -310,25 +303,25 @@ public final class FlyairVpnService extends VpnService {
         Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // FLAG_IMMUTABLE is mandatory when targeting API 31 and above. Without a launch intent the
         // notification has no tap action.
-        PendingIntent activity = launchIntentForPackage != null ? PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
+        PendingIntent contentIntent = launchIntentForPackage != null ? PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "flyair-vpn");
         builder.setSmallIcon(getApplicationInfo().icon);
         String title = this.outboundName;
         if (title == null) {
-            title = getString(2131689547);
+            title = getString(R.string.notification_default_title);
         }
         builder.setContentTitle(title);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setSilent(true);
-        if (activity != null) {
-            builder.setContentIntent(activity);
+        if (contentIntent != null) {
+            builder.setContentIntent(contentIntent);
         }
         if (traffic == null) {
-            builder.setContentText(getString(2131689545));
+            builder.setContentText(getString(R.string.notification_waiting));
         } else {
-            String speed = getString(2131689546, formatBytes(traffic.uploadSpeed), formatBytes(traffic.downloadSpeed));
-            String total = getString(2131689548, formatBytes(traffic.uploadBytes), formatBytes(traffic.downloadBytes));
+            String speed = getString(R.string.notification_speed, formatBytes(traffic.uploadSpeed), formatBytes(traffic.downloadSpeed));
+            String total = getString(R.string.notification_totals, formatBytes(traffic.uploadBytes), formatBytes(traffic.downloadBytes));
             builder.setContentText(speed);
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(speed + "\n" + total);
             builder.setStyle(style);
@@ -411,9 +404,9 @@ public final class FlyairVpnService extends VpnService {
                     String type = outbound.optString("type");
                     String name;
                     if ("direct".equals(type)) {
-                        name = getString(2131689543);
+                        name = getString(R.string.outbound_direct);
                     } else if ("block".equals(type)) {
-                        name = getString(2131689542);
+                        name = getString(R.string.outbound_block);
                     } else {
                         name = outbound.optString("display_name");
                     }
@@ -468,9 +461,9 @@ public final class FlyairVpnService extends VpnService {
             }
             // Only an IPv4 default route is added. This app is excluded, so the in-process core's
             // own connections do not loop back into the tunnel.
-            VpnService.Builder builder = new VpnService.Builder().setSession(getString(2131689549)).setMtu(settings.mtu)
+            VpnService.Builder builder = new VpnService.Builder().setSession(getString(R.string.vpn_session_name)).setMtu(settings.mtu)
                     .addAddress("198.18.0.1", 32).addRoute("0.0.0.0", 0).addDisallowedApplication(getPackageName());
-            for (String dnsServer : (List<String>) settings.dnsServers) {
+            for (String dnsServer : settings.dnsServers) {
                 builder.addDnsServer(dnsServer);
             }
             // establish returns null when the service is not prepared, meaning the user has not
@@ -501,19 +494,17 @@ public final class FlyairVpnService extends VpnService {
             this.configStore.setPhase(TunnelPhase.RUNNING, null);
             this.trafficUpdatesEnabled = true;
             this.lastTraffic = null;
-            Handler handler = this.mainHandler;
-            TrafficTicker ticker = this.trafficTicker;
             // Removing before posting keeps at most one ticker chain queued.
-            handler.removeCallbacks(ticker);
-            handler.post(ticker);
+            this.mainHandler.removeCallbacks(this.trafficTicker);
+            this.mainHandler.post(this.trafficTicker);
         } catch (Throwable e) {
             failure = e;
         }
         if (failure != null) {
             stopTunnel();
             this.configStore.setPhase(TunnelPhase.ERROR, "start_failed");
-            // The value 1 is STOP_FOREGROUND_REMOVE, so the notification is dismissed too.
-            stopForeground(1);
+            // The notification is dismissed too.
+            stopForeground(STOP_FOREGROUND_REMOVE);
         }
         return failure == null;
     }
@@ -524,7 +515,7 @@ public final class FlyairVpnService extends VpnService {
         // should stay down.
         this.configStore.setDesiredState(DesiredState.STOPPED);
         this.configStore.setPhase(TunnelPhase.STOPPED, null);
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     /**
@@ -565,8 +556,8 @@ public final class FlyairVpnService extends VpnService {
         super.onCreate();
         serviceAlive = true;
         this.configStore = new ConfigStore(this);
-        // Importance 2 is IMPORTANCE_LOW, so updates make no sound.
-        NotificationChannel notificationChannel = new NotificationChannel("flyair-vpn", getString(2131689544), 2);
+        // Low importance, so updates make no sound.
+        NotificationChannel notificationChannel = new NotificationChannel("flyair-vpn", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
     }
 
@@ -577,7 +568,7 @@ public final class FlyairVpnService extends VpnService {
         if (this.configStore.loadStoredStatus().getState() != TunnelPhase.ERROR) {
             this.configStore.setPhase(TunnelPhase.STOPPED, null);
         }
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         serviceAlive = false;
         super.onDestroy();
     }
@@ -604,7 +595,7 @@ public final class FlyairVpnService extends VpnService {
                 case "com.example.flyair.action.STOP_VPN":
                     stopVpn();
                     stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 case "com.example.flyair.action.RELOAD_VPN": {
                     String reloadedName;
                     int resultCode;
@@ -657,10 +648,10 @@ public final class FlyairVpnService extends VpnService {
                     ResultReceiver resultReceiver;
                     // The typed extra lookup is used from API 33, where the untyped
                     // getParcelableExtra is deprecated.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        resultReceiver = (ResultReceiver) IntentExtras.getReloadResultReceiver(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        resultReceiver = IntentExtras.getReloadResultReceiver(intent);
                     } else {
-                        resultReceiver = (ResultReceiver) intent.getParcelableExtra("com.example.flyair.extra.RELOAD_RESULT");
+                        resultReceiver = intent.getParcelableExtra("com.example.flyair.extra.RELOAD_RESULT");
                     }
                     if (resultReceiver != null) {
                         resultReceiver.send(resultCode, null);
@@ -685,7 +676,7 @@ public final class FlyairVpnService extends VpnService {
                     break;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
