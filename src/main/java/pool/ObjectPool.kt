@@ -114,18 +114,16 @@ class ObjectPool<T : Any>
     fun releaseUnique(instance: T): Boolean
     {
         // Make sure we do not insert duplicates
-        var count: Int = size
-
         // Uses identity (===), not equals, over the occupied slots only. The cost is O(size) per
         // call.
-        if ((0 until count).any { elements[it] === instance })
+        if ((0 until size).any { elements[it] === instance })
         {
             throw IllegalStateException("Already in the pool!")
         }
 
-        return if (count < elements.size)
+        return if (size < elements.size)
         {
-            elements[count] = instance
+            elements[size] = instance
 
             size++
 

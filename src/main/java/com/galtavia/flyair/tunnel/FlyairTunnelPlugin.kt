@@ -289,16 +289,15 @@ class FlyairTunnelPlugin(private val activity: Activity) : Plugin(activity) {
     private fun startTunnel(invoke: Invoke) {
         val request = parseConfiguration(invoke) ?: return
         runCatching {
-            val appContext = activity
-            val store = ConfigStore(appContext)
+            val store = ConfigStore(activity)
             // The configuration and both states are persisted before the service is dispatched.
             store.writeConfig(request.configuration.toByteArray(Charsets.UTF_8))
             store.setDesiredState(DesiredState.RUNNING)
             store.setPhase(TunnelPhase.CONNECTING, null)
-            val intent = Intent(appContext, FlyairVpnService::class.java)
+            val intent = Intent(activity, FlyairVpnService::class.java)
                 .setAction("com.example.flyair.action.START_VPN")
             try {
-                appContext.startForegroundService(intent)
+                activity.startForegroundService(intent)
             } catch (error: RuntimeException) {
                 // If dispatch fails, the states are rolled back so status does not stay at
                 // CONNECTING. The error is then rethrown so the call is rejected.
