@@ -1,5 +1,5 @@
-// Stand-in for the Android host's android.net.InetAddresses.parseNumericAddress, under Robolectric,
-// whose JVM lacks the libcore method behind it: numeric IPv4 and IPv6 literals only, no lookup.
+// Stand-in for the Android host's android.net.InetAddresses.parseNumericAddress. Under Robolectric,
+// the libcore method behind it looks host names up; this takes numeric IPv4 and IPv6 literals only.
 package shadows
 
 import android.net.InetAddresses

@@ -4,7 +4,7 @@ package app.tauri.plugin
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
-class Invoke(val id: String, private val args: String, private val onDone: (Invoke) -> Unit = {}) {
+class Invoke(val id: String, private val args: String) {
     /** The resolved value as the web view would get it, once resolved. */
     @Volatile var resolved: String? = null
         private set
@@ -19,12 +19,10 @@ class Invoke(val id: String, private val args: String, private val onDone: (Invo
 
     fun resolveObject(data: Any) {
         resolved = JSON.writeValueAsString(data)
-        onDone(this)
     }
 
     fun reject(message: String, code: String?) {
         rejected = message to code
-        onDone(this)
     }
 
     private companion object {
